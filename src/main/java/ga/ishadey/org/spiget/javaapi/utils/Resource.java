@@ -240,10 +240,11 @@ public class Resource {
         }
         try {
             long start = System.currentTimeMillis();
+            String api = System.getProperty("spiget.api", "https://api.spiget.org/v2/resources/");
             URL url = null;
             HttpURLConnection connection = null;
             try {
-                url = new URL("https://api.spiget.org/v2/resources/" + this.id);
+                url = new URL(api + this.id);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.addRequestProperty("User-Agent", "iShadey-SpiGetPlugin");
             } catch (Exception e) {
@@ -321,7 +322,7 @@ public class Resource {
                 this.price = 0;
                 this.currency = "USD";
             }
-            url = new URL("https://api.spiget.org/v2/resources/" + this.id + "/author");
+            url = new URL(api + this.id + "/author");
             connection = (HttpURLConnection) url.openConnection();
             connection.addRequestProperty("User-Agent", "iShadey-SpiGetPlugin");
             if (connection.getErrorStream() != null) {
@@ -330,7 +331,7 @@ public class Resource {
             }
             this.author = parser.parse(new InputStreamReader(connection.getInputStream())).getAsJsonObject().get("name")
                     .getAsString();
-            url = new URL("https://api.spiget.org/v2/resources/" + this.id + "/reviews?size=1000");
+            url = new URL(api + this.id + "/reviews?size=1000");
             connection = (HttpURLConnection) url.openConnection();
             connection.addRequestProperty("User-Agent", "iShadey-SpiGetPlugin");
             Iterator<JsonElement> reviews = parser
@@ -353,7 +354,7 @@ public class Resource {
             } catch (Exception e) {
                 this.reviews = new Review[0];
             }
-            url = new URL("https://api.spiget.org/v2/resources/" + this.id + "/versions?size=1000");
+            url = new URL(api + this.id + "/versions?size=1000");
             connection = (HttpURLConnection) url.openConnection();
             connection.addRequestProperty("User-Agent", "iShadey-SpiGetPlugin");
             Iterator<JsonElement> versionsIt = parser
@@ -364,7 +365,7 @@ public class Resource {
                 if (!versionsIt.hasNext())
                     this.version = version.get("name").getAsString();
             }
-            url = new URL("https://api.spiget.org/v2/resources/" + this.id + "/updates?size=1000");
+            url = new URL(api + this.id + "/updates?size=1000");
             connection = (HttpURLConnection) url.openConnection();
             connection.addRequestProperty("User-Agent", "iShadey-SpiGetPlugin");
             try {
