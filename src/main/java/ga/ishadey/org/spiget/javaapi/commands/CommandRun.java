@@ -137,7 +137,7 @@ public class CommandRun implements CommandExecutor {
                 sender.sendMessage(t("&b&lVersion: &7" + r.getResourceVersion()));
                 sender.sendMessage(t("&b&lTested MC versions: &7" + x));
                 sender.sendMessage(t("&b&lPremium: &7" + (r.isPremiumResource() ? "&dYes &7(/spiget premiuminfo " + id + ")" : "No")));
-                sender.sendMessage(t("&b&lReviews: &7" + (r.getReviews().length - 1)));
+                sender.sendMessage(t("&b&lReviews: &7" + r.getReviews().length));
                 sender.sendMessage(" ");
                 sender.sendMessage(t("&b&lView description with /spiget description " + id));
                 sender.sendMessage(t("&b&lNote this isn't recommended, the formatting may be incorrect."));
@@ -318,7 +318,7 @@ public class CommandRun implements CommandExecutor {
             try {
                 r = Spiget.getSpigotResource(id);
                 sender.sendMessage(t("&cGathered resource information in " + (System.currentTimeMillis() - l) + "ms."));
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 sender.sendMessage(t("&cAn error occured whilst gathering resource information: &f" + e.getMessage()));
             }
             return r;

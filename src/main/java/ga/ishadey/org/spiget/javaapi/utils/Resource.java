@@ -247,6 +247,7 @@ public class Resource {
                 url = new URL(api + this.id);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.addRequestProperty("User-Agent", "iShadey-SpiGetPlugin");
+                connection.getResponseCode();
             } catch (Exception e) {
                 throw new Error("There was an error whilst connecting to SpiGet! (Resource: " + this.id + ")");
             }

@@ -110,7 +110,24 @@ public class CommandRunTest {
                 "Tag: Channels, colours and mentions for your chat"), body("spiget info 1001 2", 4));
         List<String> page3 = body("spiget info 1001 3", 4);
         assertEquals(Arrays.asList("Version: 2.0", "Tested MC versions: 1.8, 1.9, 1.12", "Premium: No"), page3.subList(0, 3));
+        assertEquals("Reviews: 2", page3.get(3));
         assertEquals("View description with /spiget description 1001", page3.get(5));
+        assertEquals("Reviews: 0", body("spiget info 1003 3", 4).get(3));
+    }
+
+    @Test
+    public void unknownIdOrUnreachableSpigetGetsOneErrorLine() {
+        String error = "An error occured whilst gathering resource information: There was an error whilst connecting to SpiGet! (Resource: ";
+        assertEquals(Arrays.asList("Connecting to spiget.org to gather resource information...", error + "999999)"),
+                run("spiget support 999999"));
+        assertEquals(error + "999999)", run("spiget info 999999").get(1));
+        System.setProperty("spiget.api", "http://127.0.0.1:1/");
+        try {
+            assertEquals(error + "999998)", run("spiget info 999998").get(1));
+        } finally {
+            System.setProperty("spiget.api", spiget.getAddress());
+        }
+        assertEquals("Support links for Example Chat:", body("spiget support 1001", 2).get(0));
     }
 
     @Test
