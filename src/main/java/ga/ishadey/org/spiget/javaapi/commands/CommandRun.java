@@ -44,6 +44,7 @@ public class CommandRun implements CommandExecutor {
 
         if(args[0].equalsIgnoreCase("support")) {
             if (!perm(sender, "spiget.support")) return false;
+            if (args.length < 2) { sendHelp(sender); return false; }
             int id = getInt(args[1]);
             if (id == Integer.MIN_VALUE) {
                 sender.sendMessage(t("&cInvalid integer for input \"" + args[1] + "\""));
@@ -66,6 +67,7 @@ public class CommandRun implements CommandExecutor {
 
         if(args[0].equalsIgnoreCase("premiuminfo") || args[0].equalsIgnoreCase("pinfo") || args[0].equalsIgnoreCase("premiumi")) {
             if (!perm(sender, "spiget.premiuminfo")) return false;
+            if (args.length < 2) { sendHelp(sender); return false; }
             int id = getInt(args[1]);
             if (id == Integer.MIN_VALUE) {
                 sender.sendMessage(t("&cInvalid integer for input \"" + args[1] + "\""));
@@ -96,6 +98,7 @@ public class CommandRun implements CommandExecutor {
 
         if(args[0].equalsIgnoreCase("info") || args[0].equalsIgnoreCase("i") || args[0].equalsIgnoreCase("details")) {
             if(!perm(sender, "spiget.info")) return false;
+            if(args.length < 2) { sendHelp(sender); return false; }
             int id = getInt(args[1]), page = getInt(args.length > 2 ? args[2] : "1");
             if(id < 1) {
                 sender.sendMessage(t("&cInvalid integer for input \"" + args[1] + "\""));
@@ -152,6 +155,7 @@ public class CommandRun implements CommandExecutor {
 
         if(args[0].equalsIgnoreCase("updates")) {
             if(!perm(sender, "spiget.updates")) return false;
+            if(args.length < 2) { sendHelp(sender); return false; }
             int id = getInt(args[1]), page = getInt(args.length > 2 ? args[2] : "1");
             if(id < 1) {
                 sender.sendMessage(t("&cInvalid integer for input \"" + args[1] + "\""));
@@ -194,6 +198,7 @@ public class CommandRun implements CommandExecutor {
 
         if(args[0].equalsIgnoreCase("description") || args[0].equalsIgnoreCase("desc")) {
             if(!perm(sender, "spiget.description")) return false;
+            if(args.length < 2) { sendHelp(sender); return false; }
             int id = getInt(args[1]);
             if(id < 1) {
                 sender.sendMessage(t("&cInvalid integer for input \"" + args[1] + "\""));
@@ -213,6 +218,7 @@ public class CommandRun implements CommandExecutor {
 
         if(args[0].equalsIgnoreCase("reviews")) {
             if(!perm(sender, "spiget.reviews")) return false;
+            if(args.length < 2) { sendHelp(sender); return false; }
             int id = getInt(args[1]), page = getInt(args.length > 2 ? args[2] : "1");
             if(id < 1) {
                 sender.sendMessage(t("&cInvalid integer for input \"" + args[1] + "\""));

@@ -287,7 +287,7 @@ public class Resource {
                 this.premium = false;
             }
             if (!this.external) {
-                this.fileSize = element.get("file").getAsJsonObject().get("size").getAsInt();
+                this.fileSize = element.get("file").getAsJsonObject().get("size").getAsDouble();
                 this.fileSizeUnit = element.get("file").getAsJsonObject().get("sizeUnit").getAsString();
             } else {
                 this.fileSizeUnit = "Unknown";
@@ -396,7 +396,7 @@ public class Resource {
             this.nextInformationCheck = System.currentTimeMillis() + (1000 * 60 * 6);
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            throw new Error("There was an error whilst connecting to SpiGet! (Resource: " + this.id + ")");
         }
     }
 }

@@ -90,6 +90,9 @@ public class CommandRunTest {
         assertEquals("/spiget help - View this page", help.get(0));
         assertEquals("/spiget support <pluginid> - Get help with a resource", help.get(7));
         assertEquals(help, run("/spiget foo"));
+        for (String subcommand : Arrays.asList("info", "premiuminfo", "description", "reviews", "updates", "support")) {
+            assertEquals(help, run("/spiget " + subcommand));
+        }
     }
 
     /** The lines between the page's header and its closing rule. */
@@ -105,7 +108,7 @@ public class CommandRunTest {
                 "Resource name: Example Chat", "Author: ExampleDev (User ID: 10001)",
                 "Contributors: ExampleHelper, AnotherHelper", "Average rating: ✪✪✪✪✪ (Total likes: 25)",
                 "Downloads: 1500"), body("spiget info 1001 1", 4));
-        assertEquals(Arrays.asList("Category: Bukkit > Chat", "File size: 120.0KB",
+        assertEquals(Arrays.asList("Category: Bukkit > Chat", "File size: 120.5KB",
                 "Direct download: https://spigotmc.org/resources/example-chat.1001/download?version=3",
                 "Tag: Channels, colours and mentions for your chat"), body("spiget info 1001 2", 4));
         List<String> page3 = body("spiget info 1001 3", 4);
@@ -121,6 +124,8 @@ public class CommandRunTest {
         assertEquals(Arrays.asList("Connecting to spiget.org to gather resource information...", error + "999999)"),
                 run("spiget support 999999"));
         assertEquals(error + "999999)", run("spiget info 999999").get(1));
+        assertEquals(Arrays.asList("Connecting to spiget.org to gather resource information...", error + "1004)"),
+                run("spiget updates 1004"));
         System.setProperty("spiget.api", "http://127.0.0.1:1/");
         try {
             assertEquals(error + "999998)", run("spiget info 999998").get(1));
