@@ -291,7 +291,6 @@ public class Resource {
                 this.fileSizeUnit = element.get("file").getAsJsonObject().get("sizeUnit").getAsString();
             } else {
                 this.fileSizeUnit = "Unknown";
-                this.fileSizeUnit = "Unknown";
             }
             this.name = element.get("name").getAsString();
             this.tag = element.get("tag").getAsString();
@@ -348,8 +347,7 @@ public class Resource {
                     String response = new String(base64.decode(review.get("responseMessage").getAsString()))
                             .replace("&lt", "").replace("&amp;", "").replace("<br>", "");
                     String version = review.get("version").getAsString();
-                    Review reviewObject = new Review(this, reviewAuthorID, (int) rating, message, response, version);
-                    reviewsUnarranged.add(reviewObject);
+                    reviewsUnarranged.add(new Review(this, reviewAuthorID, (int) rating, message, response, version));
                 }
                 this.reviews = reviewsUnarranged.toArray(new Review[0]);
             } catch (Exception e) {
@@ -381,8 +379,7 @@ public class Resource {
                             "");
                     String desc = new String(base64.decode(up.get("description").getAsString()))
                             .replaceAll("\\<[^>]*>", "").replace("&lt", "").replace("&amp;", "").replace("<br>", "");
-                    Update uod = new Update(this, title, desc, likes, id);
-                    update.add(uod);
+                    update.add(new Update(this, title, desc, likes, id));
                 }
                 this.updates = update.toArray(new Update[0]);
             } catch (Exception e) {
