@@ -132,13 +132,13 @@ public class CommandRun implements CommandExecutor {
                 sender.sendMessage(t("&b&lDirect download: &7" + r.getDirectDownloadLink()));
                 sender.sendMessage(t("&b&lTag: &7" + r.getResourceTag()));
             } else if(page == 3) {
-                String x = "";
+                String versions = "";
                 for(Version v : r.getTestedVersions()) {
-                    x+=", " + v.name().replace("V", "").replace("_", ".");
+                    versions+=", " + v.name().replace("V", "").replace("_", ".");
                 }
-                x = x.replaceFirst(", ", "");
+                versions = versions.replaceFirst(", ", "");
                 sender.sendMessage(t("&b&lVersion: &7" + r.getResourceVersion()));
-                sender.sendMessage(t("&b&lTested MC versions: &7" + x));
+                sender.sendMessage(t("&b&lTested MC versions: &7" + versions));
                 sender.sendMessage(t("&b&lPremium: &7" + (r.isPremiumResource() ? "&dYes &7(/spiget premiuminfo " + id + ")" : "No")));
                 sender.sendMessage(t("&b&lReviews: &7" + r.getReviews().length));
                 sender.sendMessage(" ");
@@ -247,22 +247,22 @@ public class CommandRun implements CommandExecutor {
                 sender.sendMessage(t("&8&m+===================================================+"));
                 return false;
             }
-            Review r2 = r.getReviews()[r.getReviews().length - page];
-            boolean cut = r2.getReview().length() > 500;
+            Review review = r.getReviews()[r.getReviews().length - page];
+            boolean cut = review.getReview().length() > 500;
             sender.sendMessage(t("&8&m+===================================================+"));
             sender.sendMessage(" ");
             sender.sendMessage(t("&b&lReview #" + page + "&7/" + r.getReviews().length + "&b&l:"));
             sender.sendMessage(" ");
-            sender.sendMessage(t("&b&lRating: " + getStars(r2.getReviewRating()) + " &7(reviewed version " + r2.getVersionReviewed() + ")"));
-            sendURLMessage(sender, "&e&lA user wrote:", "&e&lA user wrote:", "https://spigotmc.org/profile/" + r2.getReviewCreatorID());
+            sender.sendMessage(t("&b&lRating: " + getStars(review.getReviewRating()) + " &7(reviewed version " + review.getVersionReviewed() + ")"));
+            sendURLMessage(sender, "&e&lA user wrote:", "&e&lA user wrote:", "https://spigotmc.org/profile/" + review.getReviewCreatorID());
             sender.sendMessage(" ");
-            sender.sendMessage(t(cut ? r2.getReview().substring(0, 500) + "..." : r2.getReview()));
+            sender.sendMessage(t(cut ? review.getReview().substring(0, 500) + "..." : review.getReview()));
             if(cut) {
                 sendURLMessage(sender, "&7&lReview too long, so we cut it short. Click me to see the full review.", "&7&lReview too long, so we cut it short.", r.getSpigotPageLink() + "/reviews");
             }
             sender.sendMessage(" ");
             sender.sendMessage(t("&b&lAuthor response:"));
-            sender.sendMessage(t("&7" + r2.getResourceAuthorResponse()));
+            sender.sendMessage(t("&7" + review.getResourceAuthorResponse()));
             sender.sendMessage(" ");
             sender.sendMessage(t("&8&m+===================================================+"));
             return false;
@@ -320,10 +320,10 @@ public class CommandRun implements CommandExecutor {
             if (r != null) return r;
 
             sender.sendMessage(t("&cConnecting to spiget.org to gather resource information..."));
-            long l = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             try {
                 r = Spiget.getSpigotResource(id);
-                sender.sendMessage(t("&cGathered resource information in " + (System.currentTimeMillis() - l) + "ms."));
+                sender.sendMessage(t("&cGathered resource information in " + (System.currentTimeMillis() - start) + "ms."));
             } catch (Throwable e) {
                 sender.sendMessage(t("&cAn error occured whilst gathering resource information: &f" + e.getMessage()));
             }

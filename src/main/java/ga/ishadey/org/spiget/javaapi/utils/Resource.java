@@ -184,11 +184,11 @@ public class Resource {
     }
 
     public String getSpigotPageLink() {
-        String x = this.name.toLowerCase().replaceAll("[^a-z0-9]", "-");
-        while (x.contains("--")) {
-            x = x.replace("--", "-");
+        String slug = this.name.toLowerCase().replaceAll("[^a-z0-9]", "-");
+        while (slug.contains("--")) {
+            slug = slug.replace("--", "-");
         }
-        return "https://spigotmc.org/resources/" + x + "." + this.id;
+        return "https://spigotmc.org/resources/" + slug + "." + this.id;
     }
 
     public String getSpigotPageLinkShortened() {
@@ -370,7 +370,7 @@ public class Resource {
             try {
                 Iterator<JsonElement> updates = parser
                         .parse(new InputStreamReader(connection.getInputStream())).getAsJsonArray().iterator();
-                List<Update> update = new ArrayList<Update>();
+                List<Update> updateList = new ArrayList<Update>();
                 while (updates.hasNext()) {
                     JsonObject up = updates.next().getAsJsonObject();
                     int id = up.get("id").getAsInt();
@@ -379,9 +379,9 @@ public class Resource {
                             "");
                     String desc = new String(base64.decode(up.get("description").getAsString()))
                             .replaceAll("\\<[^>]*>", "").replace("&lt", "").replace("&amp;", "").replace("<br>", "");
-                    update.add(new Update(this, title, desc, likes, id));
+                    updateList.add(new Update(this, title, desc, likes, id));
                 }
-                this.updates = update.toArray(new Update[0]);
+                this.updates = updateList.toArray(new Update[0]);
             } catch (Exception e) {
                 this.updates = new Update[0];
             }
